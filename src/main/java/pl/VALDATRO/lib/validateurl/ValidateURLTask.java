@@ -1,0 +1,36 @@
+package pl.VALDATRO.lib.validateurl;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import pl.VALDATRO.lib.Network;
+import pl.VALDATRO.lib.activity.MainActivity;
+import pl.VALDATRO.lib.activity.SelectOfficeActivity;
+import pl.VALDATRO.lib.activity.SettingsActivity;
+
+/**
+ * Validates the server URL. doInBackground expects the URL, the push token and the UUID.
+ */
+public class ValidateURLTask extends AsyncTask<String, Void, String> {
+    MainActivity ma;
+    public SettingsActivity sa;
+    public SelectOfficeActivity so;
+    public Activity activity;
+    public String action;
+
+    @Override
+    protected String doInBackground(String... data) {
+        String s = Network.callValidateURLTask(data[0], data[1], data[2], activity, action);
+        return s;
+    }
+
+
+    @Override
+    protected void onPostExecute(String result) {
+        // When action is set, activity must be a MainActivity, or the cast fails. The three
+        // callbacks are independent, so several can fire.
+        if(action != null && activity != null)((MainActivity)activity).RunAction(action);
+        if(sa != null) sa.OnValidateURLTaskResult(result);
+        if(so != null) so.OnValidateURLTaskResult(result);
+    }
+}

@@ -1,0 +1,57 @@
+package pl.VALDATRO.lib.validetecode;
+
+import android.util.Base64;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Request body for the code check. The method is always "verify".
+ */
+public class WSRequestValidateCode {
+
+    String method = "verify";
+    String validationCode="";
+    public String getValidationCode() {
+        return validationCode;
+    }
+
+    public void setValidationCode(String validationCode)
+    {
+        this.validationCode=validationCode;
+    }
+
+    public String uuid;
+    public String pushId;
+
+
+
+    /**
+     * org.json's put with a null value leaves the key out, so a null uuid or pushId is omitted
+     * rather than sent as null.
+     */
+    public String toJson() throws JSONException {
+        JSONObject WSRequestJSON = new JSONObject();
+        WSRequestJSON.put("method",method);
+        WSRequestJSON.put("validationCode",validationCode);
+        WSRequestJSON.put("uuid",uuid);
+        WSRequestJSON.put("pushDeviceId", pushId);
+        return WSRequestJSON.toString();
+    }
+
+
+    /**
+     * If building the JSON fails, the empty string is encoded, which gives an empty result.
+     */
+    public String toBase64(){
+        String Json="";
+        try {
+            Json=toJson();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        String tmp=Base64.encodeToString(Json.getBytes(),Base64.DEFAULT);
+
+        return tmp;
+    }
+}
