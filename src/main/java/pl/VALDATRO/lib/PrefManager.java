@@ -91,8 +91,11 @@ public class PrefManager {
     }
 
     public static String getURLHttp(Activity acivity) {
-        String url = getURL(acivity);
-        
+        return httpAddress(getURL(acivity));
+    }
+
+    // An address typed without a scheme is taken as http://www.<address>
+    public static String httpAddress(String url) {
         if ((url != null) && (!url.isEmpty()) && (!url.startsWith("http"))) {
             url = "http://www." + url;
         }
@@ -108,7 +111,13 @@ public class PrefManager {
 
             
             boolean downloadImage = (value!=null) && (!value.isEmpty());
-            
+
+            SharedPreferences prefs = getPrefs(acivity);
+            SharedPreferences.Editor editor = prefs.edit();
+
+            editor.putString(ADDRESS_KEY, value);
+            editor.apply();
+
             if (downloadImage) {
                 String url = getURLHttp(acivity);
                 
@@ -118,12 +127,6 @@ public class PrefManager {
                     SplashActivity.DownloadSplash(url, acivity);
                 }
             }
-            
-            SharedPreferences prefs = getPrefs(acivity);
-            SharedPreferences.Editor editor = prefs.edit();
-
-            editor.putString(ADDRESS_KEY, value);
-            editor.apply();
         }
     }
     

@@ -57,6 +57,9 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
     private String demo = "http://www.demo-server.example" ;
 
+    // The office directory that lists the offices and registers devices with them
+    public static String directory = "http://www.office-directory.example";
+
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
@@ -201,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         webSettings.setJavaScriptEnabled(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.LOAD_ALWAYS);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         
         app.setApplicationStateInternal(this);

@@ -1,0 +1,29 @@
+// Stand-in for Google app indexing's Thing (not served here): a name and an address.
+package com.google.android.gms.appindexing;
+
+import android.net.Uri;
+
+public class Thing {
+
+    private String name;
+    private Uri url;
+
+    public static class Builder {
+
+        private final Thing thing = new Thing();
+
+        public Builder setName(String name) {
+            thing.name = name;
+            return this;
+        }
+
+        public Builder setUrl(Uri url) {
+            thing.url = url;
+            return this;
+        }
+
+        public Thing build() {
+            return thing;
+        }
+    }
+}
