@@ -31,7 +31,7 @@ import pl.VALDATRO.lib.validetecode.WSRequestValidateCode;
  */
 public class Network {
 
-    public static String WS_PATH = "/IciRest";
+    private static final String WS_PATH = "/IciRest";
 
     public static boolean checkInternetConnection(Activity activity, boolean showInfo) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

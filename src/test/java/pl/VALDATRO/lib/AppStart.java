@@ -40,12 +40,7 @@ public class AppStart {
                 .asSubclass(Activity.class), launch).setup().get();
         System.out.println("Started: " + splash.getClass().getSimpleName());
 
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Tasks.settle();
-            Thread.sleep(50);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+        Intent next = Tasks.nextStarted(splash);
         System.out.println("Splash opened: " + next.getComponent().getClassName() + " fromSplash="
                 + next.getBooleanExtra("fromSplash", false));
 

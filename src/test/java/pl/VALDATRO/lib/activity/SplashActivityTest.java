@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,17 +25,10 @@ import pl.VALDATRO.lib.WithServer;
 
 public class SplashActivityTest extends WithServer {
 
-    // Runs the splash until it opens the next screen; returns that intent, or null after 5 s.
-    static Intent handOff(SplashActivity splash) throws InterruptedException {
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Tasks.settle();
-            Thread.sleep(50);
-            next = shadowOf(splash).getNextStartedActivity();
-        }
+    static void handOff(SplashActivity splash) throws InterruptedException {
+        Intent next = Tasks.nextStarted(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("fromSplash", false));
-        return next;
     }
 
     static byte[] image(String office) throws IOException {
