@@ -1,29 +1,23 @@
-// Stand-in for Google app indexing's Thing (not served here): a name and an address.
+// Stand-in for Google app indexing's Thing (not served here): the builder takes a name and an
+// address, and the thing carries nothing, as the indexing stand-in does nothing with it.
 package com.google.android.gms.appindexing;
 
 import android.net.Uri;
 
 public class Thing {
 
-    private String name;
-    private Uri url;
-
     public static class Builder {
 
-        private final Thing thing = new Thing();
-
         public Builder setName(String name) {
-            thing.name = name;
             return this;
         }
 
         public Builder setUrl(Uri url) {
-            thing.url = url;
             return this;
         }
 
         public Thing build() {
-            return thing;
+            return new Thing();
         }
     }
 }

@@ -1,18 +1,14 @@
-// Stand-in for the Google Play services client (not served here): it only keeps its connected state.
+// Stand-in for the Google Play services client (not served here): connecting and disconnecting do nothing.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 
 public class GoogleApiClient {
 
-    private boolean connected;
-
     public void connect() {
-        connected = true;
     }
 
     public void disconnect() {
-        connected = false;
     }
 
     public static class Builder {
