@@ -196,7 +196,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                setRefreshVisible();
+                if (request.isForMainFrame())
+                    setRefreshVisible();
             }
         });
 
@@ -204,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         webSettings.setJavaScriptEnabled(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         
         app.setApplicationStateInternal(this);

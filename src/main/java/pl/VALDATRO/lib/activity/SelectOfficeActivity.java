@@ -113,8 +113,9 @@ public class SelectOfficeActivity extends SettingsActivity {
 										DeselectOfficeTask taskd = new DeselectOfficeTask();
 										
 										String url = PrefManager.getURL(SelectOfficeActivity.this);
+										Office current = (Office) offices.getSelectedItem();
 										
-										taskd.execute(new String[] { UUID, GCM,"1",url});
+										taskd.execute(new String[] { UUID, GCM, current == null ? "" : Integer.toString(current.Id), url});
 										
 										
 										PrefManager.setCode(
@@ -236,13 +237,13 @@ public class SelectOfficeActivity extends SettingsActivity {
 			String GCM = PrefManager.getGCM(this);
 			String UUID = Application.getUUID(this);
 			task.execute(new String[] { Url, GCM, UUID });
-		}
+		} else
+			progressDialog.dismiss();
 	}
 
-	@Override
 	public void OnValidateURLTaskResult(final String result) {
 		// The dialog is set only when a validation was started from the spinner listener.
-		progressDialog.hide();
+		progressDialog.dismiss();
 		progressDialog=null;
 		final Office o = (Office) offices.getSelectedItem();
 		// The selection may have changed while the request was running, so the current item is

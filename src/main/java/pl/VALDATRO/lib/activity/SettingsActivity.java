@@ -111,6 +111,7 @@ public class SettingsActivity extends AppCompatActivity {
 					if (hasFocus) {
 
 						info.setText(getResources().getString(R.string.info_code));
+						info.setVisibility(View.VISIBLE);
 
 					} else {
 						info.setVisibility(View.GONE);
@@ -405,13 +406,13 @@ public class SettingsActivity extends AppCompatActivity {
 
 	}
 
-	public void OnValidateURLTaskResult(String result) {
+	public void OnValidateURLTaskResult(String result, String address) {
 		if ("success".equals(result)) {
 			serverLayoutName.setError("");
 			if (!isChecked())
 				code.setEnabled(true);
-			// The address is stored only after the server accepts it.
-			PrefManager.setURL(this, getServerAddress());
+			// The address is stored only after the server accepts it: the one checked, not the field's text now.
+			PrefManager.setURL(this, address);
 		} else {
 			serverLayoutName.setError("Nie prawidłowy adres");
 			code.setEnabled(false);
@@ -425,6 +426,7 @@ public class SettingsActivity extends AppCompatActivity {
 			if (!isChecked()) {
 				if (hasFocus) {
 					info.setText(getResources().getString(R.string.info_url));
+					info.setVisibility(View.VISIBLE);
 
 				} else {
 					info.setVisibility(View.GONE);

@@ -17,9 +17,11 @@ public class ValidateURLTask extends AsyncTask<String, Void, String> {
     public SelectOfficeActivity so;
     public Activity activity;
     public String action;
+    String url;
 
     @Override
     protected String doInBackground(String... data) {
+        url = data[0];
         String s = Network.callValidateURLTask(data[0], data[1], data[2], activity, action);
         return s;
     }
@@ -30,7 +32,7 @@ public class ValidateURLTask extends AsyncTask<String, Void, String> {
         // When action is set, activity must be a MainActivity, or the cast fails. The three
         // callbacks are independent, so several can fire.
         if(action != null && activity != null)((MainActivity)activity).RunAction(action);
-        if(sa != null) sa.OnValidateURLTaskResult(result);
+        if(sa != null) sa.OnValidateURLTaskResult(result, url);
         if(so != null) so.OnValidateURLTaskResult(result);
     }
 }

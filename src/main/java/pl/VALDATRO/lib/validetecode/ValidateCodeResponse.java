@@ -61,14 +61,13 @@ public class ValidateCodeResponse {
         public String message;
         /**
          * Reads the response field directly, so a body built from msg is seen only after
-         * getResponse() has run. If the "message" key is missing, parsing stops before isValid is
-         * read.
+         * getResponse() has run. A missing "message" key leaves message null.
          */
         public void parseResponse(){
             try {
                 if(response!=null) {
                     JSONObject jObject = new JSONObject(response);
-                    message = jObject.getString("message");
+                    message = jObject.optString("message", null);
                     isValid = jObject.getBoolean("is-valid");
                 }
             }catch (JSONException e){
@@ -123,8 +122,7 @@ public class ValidateCodeResponse {
             String name = parser.getName();
             if(name.equals("message")){
                 readMessage(parser);
-            }
-            if (name.equals("verify")) {
+            } else if (name.equals("verify")) {
                 msg = readVerify(parser);
             } else {
                 skip(parser);
@@ -183,7 +181,7 @@ public class ValidateCodeResponse {
     }
     /**
      * Reads a message only when the parser sits on its start tag; otherwise it returns null
-     * without moving. After reading, it steps one event past the end tag.
+     * without moving. After reading, it stays on the end tag.
      */
     private static String readMessage(XmlPullParser parser) throws IOException, XmlPullParserException {
         String title=null;
@@ -191,7 +189,6 @@ public class ValidateCodeResponse {
             parser.require(XmlPullParser.START_TAG, "", "message");
             title = readText(parser);
             parser.require(XmlPullParser.END_TAG, "", "message");
-            parser.next();
         }
         return title;
     }
@@ -206,6 +203,7 @@ public class ValidateCodeResponse {
         r.response = readText(parser);
         if(r.response==null || r.response.length()==0){
             r.msg=readMessage(parser);
+            if (r.msg != null) parser.next();
         }
         parser.require(XmlPullParser.END_TAG, "", "response");
 

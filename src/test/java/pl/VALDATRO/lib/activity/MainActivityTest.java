@@ -12,6 +12,8 @@ import android.net.NetworkInfo;
 import android.net.http.SslError;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
+
+import java.lang.reflect.Proxy;
 
 import pl.VALDATRO.lib.Application;
 import pl.VALDATRO.lib.Application.ApplicationState;
@@ -149,11 +153,22 @@ public class MainActivityTest extends WithServer {
         assertEquals(office1 + "/mobilehome/" + Application.getUUID(main) + "/1234", loaded(main));
     }
 
+    static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
+    }
+
     @Test
     public void webViewAsksOnSslErrorsAndHandsDownloadsToAViewer() {
         store(office1, "1234");
         MainActivity main = main(intent());
         boolean[] proceeded = {false};
+
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.getWebview().getSettings().getMixedContentMode());
+        shadowOf(main.getWebview()).getWebViewClient().onReceivedError(main.getWebview(), request(false), null);
+        assertEquals(View.GONE, main.refreshPanel.getVisibility());
+        shadowOf(main.getWebview()).getWebViewClient().onReceivedError(main.getWebview(), request(true), null);
+        assertEquals(View.VISIBLE, main.refreshPanel.getVisibility());
 
         shadowOf(main.getWebview()).getWebViewClient().onReceivedSslError(main.getWebview(), new SslErrorHandler() {
             @Override

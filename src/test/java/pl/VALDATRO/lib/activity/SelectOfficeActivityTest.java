@@ -5,11 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
 
 import java.util.Set;
 
@@ -17,6 +24,7 @@ import pl.VALDATRO.lib.Application;
 import pl.VALDATRO.lib.PrefManager;
 import pl.VALDATRO.lib.Tasks;
 import pl.VALDATRO.lib.WithServer;
+import pl.VALDATRO.lib.validetecode.ValidateCodeResponse;
 
 public class SelectOfficeActivityTest extends WithServer {
 
@@ -67,6 +75,10 @@ public class SelectOfficeActivityTest extends WithServer {
         assertEquals(View.VISIBLE, picker.errorUrl.getVisibility());
         assertEquals(0, picker.offices.getSelectedItemPosition());
         assertNull(PrefManager.getURL(picker));
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        pick(picker, 2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -97,6 +109,11 @@ public class SelectOfficeActivityTest extends WithServer {
         assertTrue(message(dialog()).startsWith("Kod poprawny"));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(picker.isFinishing());
+
+        String reply = "<ICI_WebService_IciRest>\n<message>Uwaga</message>\n<verify><response>{}</response>"
+                + "<status>success</status></verify></ICI_WebService_IciRest>";
+        assertEquals("success", ValidateCodeResponse.parseValidateCodeResponse(
+                new ByteArrayInputStream(reply.getBytes())).getStatus());
     }
 
     @Test
@@ -115,10 +132,11 @@ public class SelectOfficeActivityTest extends WithServer {
 
     @Test
     public void changeCodeShowsTheFieldAndRemoveCodeClearsItAndDeregisters() {
-        store(office1, "1234");
+        store(office2, "4321");
+        PrefManager.setOffice(open(SettingsActivity.class), "Urząd Gminy Przykładowo");
         SelectOfficeActivity picker = open(SelectOfficeActivity.class);
         String uuid = Application.getUUID(picker);
-        registered("urzad1").add(uuid);
+        registered("urzad2").add(uuid);
 
         assertEquals(View.GONE, picker.code.getVisibility());
         picker.changeCode.performClick();
@@ -128,13 +146,20 @@ public class SelectOfficeActivityTest extends WithServer {
         picker.removeCode.performClick();
         click(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("", PrefManager.getCode(picker));
-        assertFalse(registered("urzad1").contains(uuid));
+        assertFalse(registered("urzad2").contains(uuid));
+        assertTrue(server.requests.get(server.requests.size() - 1).contains("officeId=2&"));
         assertTrue(picker.isFinishing());
     }
 
     @Test
     public void settingsStoresAnAcceptedAddressAndRefusesAnother() {
         SettingsActivity settings = open(SettingsActivity.class);
+
+        settings.serverEdit.setText(office1);
+        settings.serverEdit.setText(office1 + "x");
+        Tasks.settle();
+        assertEquals(office1, PrefManager.getURL(settings));
+        assertFalse(settings.code.isEnabled());
 
         settings.serverEdit.setText(office1);
         Tasks.settle();
