@@ -30,8 +30,8 @@ public class Application extends android.app.Application {
     }
 
     // Made once and kept in the preferences, so the device keeps its id across starts.
-    public static String getUUID(Activity acivity) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(acivity);
+    public static String getUUID(Activity activity) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         String uuid = prefs.getString(UUID_KEY, null);
 
         if (uuid == null) {
@@ -41,12 +41,12 @@ public class Application extends android.app.Application {
         return uuid;
     }
 
-    public void setApplicationStateInternal(Activity acivity) {
-        String url = PrefManager.getURL(acivity);
+    public void setApplicationStateInternal(Activity activity) {
+        String url = PrefManager.getURL(activity);
 
-        if (PrefManager.getDemo(acivity) || (url == null) || url.isEmpty()) {
+        if (PrefManager.getDemo(activity) || (url == null) || url.isEmpty()) {
             applicationState = ApplicationState.Demo;
-        } else if (PrefManager.isCodeEmpty(acivity)) {
+        } else if (PrefManager.isCodeEmpty(activity)) {
             applicationState = ApplicationState.WaitingForCode;
         } else {
             applicationState = ApplicationState.ReadyToUse;

@@ -24,74 +24,74 @@ public class PrefManager {
     public static String REPORTENABLE_KEY = PREFS_KEY + ".reportEnable";
 
 
-    private static SharedPreferences getPrefs(Activity acivity) {
-        return PreferenceManager.getDefaultSharedPreferences(acivity);
+    private static SharedPreferences getPrefs(Activity activity) {
+        return PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
-    public static boolean isCodeEmpty(Activity acivity) {
-        String code = getCode(acivity);
+    public static boolean isCodeEmpty(Activity activity) {
+        String code = getCode(activity);
         return  ((code == null) || (code.length() == 0));
     }
 
-    public static String getCode(Activity acivity) {
-        SharedPreferences prefs = getPrefs(acivity);
+    public static String getCode(Activity activity) {
+        SharedPreferences prefs = getPrefs(activity);
         return prefs.getString(CODE_KEY, null);
     }
 
-    public static void setCode(Activity acivity, String value) {
-        SharedPreferences prefs = getPrefs(acivity);
+    public static void setCode(Activity activity, String value) {
+        SharedPreferences prefs = getPrefs(activity);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(CODE_KEY, value);
         editor.apply();
     }
 
-    public static boolean getDemo(Activity acivity) {
-        SharedPreferences prefs = getPrefs(acivity);
+    public static boolean getDemo(Activity activity) {
+        SharedPreferences prefs = getPrefs(activity);
         return prefs.getBoolean(DEMO_KEY, false);
     }
 
-        public static void setDemo(Activity acivity, boolean value) {
-            boolean demo = getDemo(acivity);
+        public static void setDemo(Activity activity, boolean value) {
+            boolean demo = getDemo(activity);
 
             if (value) {
-                DeleteSplash(acivity);
-                setOffice(acivity,null);
+                DeleteSplash(activity);
+                setOffice(activity,null);
             }
 
-            SharedPreferences prefs = getPrefs(acivity);
+            SharedPreferences prefs = getPrefs(activity);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(DEMO_KEY, value);
             editor.apply();
     }
 
-    public static void setIsConfigured(Activity acivity, boolean value) {
-        SharedPreferences prefs = getPrefs(acivity);
+    public static void setIsConfigured(Activity activity, boolean value) {
+        SharedPreferences prefs = getPrefs(activity);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(CONFIGURED_KEY, value);
         editor.apply();
     }
     
-    public static boolean getIsConfigured(Activity acivity) {
-        SharedPreferences prefs = getPrefs(acivity);
+    public static boolean getIsConfigured(Activity activity) {
+        SharedPreferences prefs = getPrefs(activity);
         return prefs.getBoolean(CONFIGURED_KEY, false);
     }
     
-        private static void DeleteSplash(Activity acivity) {
-            File imgFile = ImageDownloaderTask.getFile(acivity);
+        private static void DeleteSplash(Activity activity) {
+            File imgFile = ImageDownloaderTask.getFile(activity);
             if (imgFile != null) {
                 imgFile.delete();
-                setSplash(acivity, null);        
+                setSplash(activity, null);        
             }
     }
 
 
-    static public String getURL(Activity acivity) {
-        SharedPreferences prefs = getPrefs(acivity);
+    static public String getURL(Activity activity) {
+        SharedPreferences prefs = getPrefs(activity);
         return prefs.getString(ADDRESS_KEY, null);
     }
 
-    public static String getURLHttp(Activity acivity) {
-        return httpAddress(getURL(acivity));
+    public static String getURLHttp(Activity activity) {
+        return httpAddress(getURL(activity));
     }
 
     // An address typed without a scheme is taken as http://www.<address>
@@ -103,60 +103,60 @@ public class PrefManager {
         return url;
     }
     
-    public static void setURL(Activity acivity, String value) {
+    public static void setURL(Activity activity, String value) {
         
-        String old = getURL(acivity);
+        String old = getURL(activity);
         
         if ((old == null)||(!old.equals(value))) {
 
             
             boolean downloadImage = (value!=null) && (!value.isEmpty());
 
-            SharedPreferences prefs = getPrefs(acivity);
+            SharedPreferences prefs = getPrefs(activity);
             SharedPreferences.Editor editor = prefs.edit();
 
             editor.putString(ADDRESS_KEY, value);
             editor.apply();
 
             if (downloadImage) {
-                String url = getURLHttp(acivity);
+                String url = getURLHttp(activity);
                 
                 if (url != null) {
 
-                    DeleteSplash(acivity);
-                    SplashActivity.DownloadSplash(url, acivity);
+                    DeleteSplash(activity);
+                    SplashActivity.DownloadSplash(url, activity);
                 }
             }
         }
     }
     
-     public static void setSplash(Activity acivity, String value) {
-        SharedPreferences prefs = getPrefs(acivity);
+     public static void setSplash(Activity activity, String value) {
+        SharedPreferences prefs = getPrefs(activity);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(SPLASH_KEY, value);
         editor.apply();
     }
 
-    public static String getSplash(Activity acivity) {
-        SharedPreferences prefs = getPrefs(acivity);
+    public static String getSplash(Activity activity) {
+        SharedPreferences prefs = getPrefs(activity);
         return prefs.getString(SPLASH_KEY, null);
     }
 
-    static public String getOffice(Activity acivity) {
-        SharedPreferences prefs = getPrefs(acivity);
+    static public String getOffice(Activity activity) {
+        SharedPreferences prefs = getPrefs(activity);
         return prefs.getString(OFFICE_KEY, null);
     }
 
-    public static void setOffice(Activity acivity, String value) {
-        SharedPreferences prefs = getPrefs(acivity);
+    public static void setOffice(Activity activity, String value) {
+        SharedPreferences prefs = getPrefs(activity);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(OFFICE_KEY, value);
         editor.apply();
     }
 
-    public static String getGCM(Activity selectOfficeActivity) {
+    public static String getGCM(Activity activity) {
 
-        SharedPreferences prefs = getPrefs(selectOfficeActivity);
+        SharedPreferences prefs = getPrefs(activity);
         String gcm =  prefs.getString(PUSH_KEY, null);
 
         if (gcm == null) {
@@ -184,8 +184,8 @@ public class PrefManager {
         editor.apply();
     }
 
-    public static int getReportEnable(Activity acivity) {
-        SharedPreferences prefs = getPrefs(acivity);
+    public static int getReportEnable(Activity activity) {
+        SharedPreferences prefs = getPrefs(activity);
         return prefs.getInt(REPORTENABLE_KEY, 1);   //1 - nie ustawione (domyslnie enable)
     }
 
