@@ -51,8 +51,6 @@ public class PrefManager {
     }
 
         public static void setDemo(Activity activity, boolean value) {
-            boolean demo = getDemo(activity);
-
             if (value) {
                 DeleteSplash(activity);
                 setOffice(activity,null);

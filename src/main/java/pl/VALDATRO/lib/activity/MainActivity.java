@@ -61,12 +61,6 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     public static String directory = "http://www.office-directory.example";
 
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        String url = intent.getStringExtra("url");
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = Application.getInstance();
@@ -360,25 +354,25 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
         String title = item.getTitle().toString();
 
-        if (title.equals(("START"))) {
+        if (title.equals("START")) {
 
             setMain(homeUrl);
-        } else if (title.equals(("Kategorie"))) {
+        } else if (title.equals("Kategorie")) {
 
             setAddress(homeUrl+"/mobilecategory");
 
-        } else if (title.equals(("Ulubione"))) {
+        } else if (title.equals("Ulubione")) {
 
             setAddress(homeUrl + "/mobilebookmarks");
 
-        } else if (title.equals(("Ustawienia"))) {
+        } else if (title.equals("Ustawienia")) {
 
                 ValidateURL("Ustawienia");
 
-        } else if (title.equals(("Pomoc"))) {
+        } else if (title.equals("Pomoc")) {
             setAddress(homeUrl+"/help");
 
-        } else if (title.equals(("Zgłoś"))) {
+        } else if (title.equals("Zgłoś")) {
 
             if ((PrefManager.getCode(this)==null) || (PrefManager.getCode(this).length() == 0))
             {

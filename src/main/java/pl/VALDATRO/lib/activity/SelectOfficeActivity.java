@@ -173,7 +173,6 @@ public class SelectOfficeActivity extends SettingsActivity {
 				Office o = (Office) offices.getSelectedItem();
 				if (!isSelected(o)) {
 
-					String GCM = PrefManager.getGCM(SelectOfficeActivity.this);
 					// The blank placeholder added by initCombo has a null Url, so picking it
 					// starts no validation and shows no progress dialog.
 					if (o != null && o.Url != null && !o.Url.isEmpty()) {
@@ -329,7 +328,7 @@ public class SelectOfficeActivity extends SettingsActivity {
 
 	private boolean isSelected(Office o) {
 		String url = PrefManager.getURL(this);
-		if (o == null || o.Url == null || o == null || !o.Url.equals(url)) {
+		if (o == null || o.Url == null || !o.Url.equals(url)) {
 			return false;
 		}
 		return true;

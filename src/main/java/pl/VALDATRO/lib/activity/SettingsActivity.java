@@ -225,7 +225,7 @@ public class SettingsActivity extends AppCompatActivity {
 			code.setEnabled(false);
 		}
 
-		String codePref = (PrefManager.getCode(this));
+		String codePref = PrefManager.getCode(this);
 		if (codePref != null && !codePref.trim().isEmpty()) {
 			code.setText(codePref);
 			code.setVisibility(View.GONE);
@@ -417,8 +417,6 @@ public class SettingsActivity extends AppCompatActivity {
 			serverLayoutName.setError("Nie prawidłowy adres");
 			code.setEnabled(false);
 		}
-
-		return;
 	}
 	class UrlFocusChangeListener implements View.OnFocusChangeListener {
 		@Override

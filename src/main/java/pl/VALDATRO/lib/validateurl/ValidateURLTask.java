@@ -22,8 +22,7 @@ public class ValidateURLTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... data) {
         url = data[0];
-        String s = Network.callValidateURLTask(data[0], data[1], data[2], activity, action);
-        return s;
+        return Network.callValidateURLTask(data[0], data[1], data[2], activity, action);
     }
 
 

@@ -50,8 +50,6 @@ public class WSRequestValidateCode {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String tmp=Base64.encodeToString(Json.getBytes(),Base64.DEFAULT);
-
-        return tmp;
+        return Base64.encodeToString(Json.getBytes(),Base64.DEFAULT);
     }
 }
