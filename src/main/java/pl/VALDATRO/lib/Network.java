@@ -130,7 +130,7 @@ public class Network {
         }
     }
 
-    public static String callDesselectOffice(String uuid, String gcm, String officeId, String url) {
+    public static String callDeselectOffice(String uuid, String gcm, String officeId, String url) {
         try {
             return directory("unregister", uuid, gcm, officeId, url);
         } catch (IOException e) {

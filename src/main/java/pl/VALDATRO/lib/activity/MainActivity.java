@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             ValidateURL(null);
         }
 
-        String officesList = i.getStringExtra("url");
+        String page = i.getStringExtra("url");
 
         menuButton = (Button) findViewById(R.id.menuButton);
         refreshBtn = (Button) findViewById(R.id.refresh_button);
@@ -120,10 +120,10 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
         init(true);
 
-        if (officesList != null) {
+        if (page != null) {
             String url = PrefManager.getURLHttp(this);
-            if ((url != null) && isOnHost(url, url + officesList)) {
-                setAddress(url + officesList);
+            if ((url != null) && isOnHost(url, url + page)) {
+                setAddress(url + page);
             }
         }
     }

@@ -42,7 +42,7 @@ import pl.VALDATRO.lib.validetecode.SetOfficeTask;
 public class SelectOfficeActivity extends SettingsActivity {
 	Spinner offices;
 	Button advanced;
-	TextView registred;
+	TextView registered;
 	TextView errorUrl;
 	TextView input_server_code_label;
 
@@ -90,7 +90,7 @@ public class SelectOfficeActivity extends SettingsActivity {
 			spinnerPopup.setHeight(500);
 		} catch (NoClassDefFoundError | ClassCastException | NoSuchFieldException | IllegalAccessException e) {
 		}
-		registred = (TextView) findViewById(R.id.Registred);
+		registered = (TextView) findViewById(R.id.Registred);
 		removeCode = (Button) findViewById(R.id.RemoveCode);
 		removeCode.setOnClickListener(new View.OnClickListener() {
 
@@ -110,12 +110,12 @@ public class SelectOfficeActivity extends SettingsActivity {
 										String UUID = Application
 												.getUUID(SelectOfficeActivity.this);
 										
-										DeselectOfficeTask taskd = new DeselectOfficeTask();
+										DeselectOfficeTask deselectTask = new DeselectOfficeTask();
 										
 										String url = PrefManager.getURL(SelectOfficeActivity.this);
 										Office current = (Office) offices.getSelectedItem();
 										
-										taskd.execute(new String[] { UUID, GCM, current == null ? "" : Integer.toString(current.Id), url});
+										deselectTask.execute(new String[] { UUID, GCM, current == null ? "" : Integer.toString(current.Id), url});
 										
 										
 										PrefManager.setCode(
@@ -142,16 +142,16 @@ public class SelectOfficeActivity extends SettingsActivity {
 				code.setVisibility(View.VISIBLE);
 				changeCode.setVisibility(View.GONE);
 				save.setVisibility(View.VISIBLE);
-				registred.setVisibility(View.GONE);
+				registered.setVisibility(View.GONE);
 				input_server_code_label.setVisibility(View.VISIBLE);
 			}
 		});
 		if (PrefManager.isCodeEmpty(this)) {
 			removeCode.setVisibility(View.GONE);
 			changeCode.setVisibility(View.GONE);
-			registred.setVisibility(View.GONE);
+			registered.setVisibility(View.GONE);
 		} else {
-			registred.setVisibility(View.VISIBLE);
+			registered.setVisibility(View.VISIBLE);
 			save.setVisibility(View.GONE);
 			input_server_code_label.setVisibility(View.GONE);
 			code.setVisibility(View.GONE);
@@ -294,8 +294,8 @@ public class SelectOfficeActivity extends SettingsActivity {
 			if (url != null && this.cachedOffices != null) {
 				for (Office x : this.cachedOffices)
 					if (url.equals(x.Url)) {
-						DeselectOfficeTask  taskd = new DeselectOfficeTask();
-						taskd.execute(new String[] { UUID, GCM, Integer.toString(x.Id), url});
+						DeselectOfficeTask  deselectTask = new DeselectOfficeTask();
+						deselectTask.execute(new String[] { UUID, GCM, Integer.toString(x.Id), url});
 				
 			}
 			}

@@ -40,18 +40,18 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String __url__=getIntent().getStringExtra("__url__");
+        String urlExtra=getIntent().getStringExtra("__url__");
 
         // The URL check runs only when a connection is available; offline, the splash still moves
         // on to MainActivity.
         if (Network.checkInternetConnection(this,true)) {
             // validate URL
-            ValidateURLTask task2 = new ValidateURLTask();
+            ValidateURLTask task = new ValidateURLTask();
             String gcm = PrefManager.getGCM(this);
             String uuid = Application.getUUID(this);
             // Arguments reach ValidateURLTask in this order: the "__url__" extra (may be null),
             // the push token, the device UUID.
-            task2.execute(__url__, gcm, uuid);
+            task.execute(urlExtra, gcm, uuid);
         }
 
         // A subscription failure is ignored so it never holds up the splash.
@@ -67,7 +67,7 @@ public class SplashActivity extends AppCompatActivity {
         myImage = (ImageView)findViewById(R.id.img_splash);
         // With a "__url__" extra no splash image is loaded; MainActivity opens after the usual
         // delay.
-        if(__url__!=null){
+        if(urlExtra!=null){
             ActivityStarter starter = new ActivityStarter();
             starter.start();
 

@@ -18,9 +18,9 @@ public class GetOfficesTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... data) {
-        ArrayList<Office> ll=Network.callGetOfficesTask(data[0], data[1]);
+        ArrayList<Office> offices=Network.callGetOfficesTask(data[0], data[1]);
         if(sa!=null) {
-            sa.setOffices(ll);
+            sa.setOffices(offices);
         }
         return "";
     }

@@ -30,7 +30,7 @@ public class ReportTask extends AsyncTask<String, Void, String> {
             // On failure the stack trace goes into a dialog shown on reportActivity's UI thread,
             // and the result becomes "error".
             if(reportActivity!=null) {
-                final AlertDialog.Builder ac=new AlertDialog.Builder(reportActivity)
+                final AlertDialog.Builder builder=new AlertDialog.Builder(reportActivity)
                         .setTitle("B\u0142\u0105d")
                         .setMessage(Log.getStackTraceString(e))
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -41,7 +41,7 @@ public class ReportTask extends AsyncTask<String, Void, String> {
                 reportActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ac.show();
+                        builder.show();
                     }
                 });
             }

@@ -17,7 +17,7 @@ public class DeselectOfficeTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... data) {
-        return Network.callDesselectOffice(data[0], data[1], data[2], data[3]);
+        return Network.callDeselectOffice(data[0], data[1], data[2], data[3]);
     }
 
     @Override

@@ -43,8 +43,8 @@ public class ValidateCodeResponse {
         public void setResponse(String response) {
             this.response = response;
         }
-        public void setmessage(String response) {
-            this.msg = response;
+        public void setmessage(String msg) {
+            this.msg = msg;
         }
 
 
@@ -112,7 +112,7 @@ public class ValidateCodeResponse {
      * Returns the last verify element found, or null if there is none.
      */
     public static Verify readICI_WebService_IciRest(XmlPullParser parser) throws IOException, XmlPullParserException {
-        Verify msg=null;
+        Verify verify=null;
 
         parser.require(XmlPullParser.START_TAG, "", "ICI_WebService_IciRest");
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -123,12 +123,12 @@ public class ValidateCodeResponse {
             if(name.equals("message")){
                 readMessage(parser);
             } else if (name.equals("verify")) {
-                msg = readVerify(parser);
+                verify = readVerify(parser);
             } else {
                 skip(parser);
             }
         }
-        return msg;
+        return verify;
     }
     /**
      * Skips the current element and everything nested in it. The parser must be on a START_TAG.
@@ -175,22 +175,22 @@ public class ValidateCodeResponse {
     }
     private static String  readStatus(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, "", "status");
-        String title = readText(parser);
+        String status = readText(parser);
         parser.require(XmlPullParser.END_TAG, "", "status");
-        return title;
+        return status;
     }
     /**
      * Reads a message only when the parser sits on its start tag; otherwise it returns null
      * without moving. After reading, it stays on the end tag.
      */
     private static String readMessage(XmlPullParser parser) throws IOException, XmlPullParserException {
-        String title=null;
+        String message=null;
         if( "message".equals(parser.getName()) ) {
             parser.require(XmlPullParser.START_TAG, "", "message");
-            title = readText(parser);
+            message = readText(parser);
             parser.require(XmlPullParser.END_TAG, "", "message");
         }
-        return title;
+        return message;
     }
     /**
      * The response text is tried first. A nested message element is read only when that text is

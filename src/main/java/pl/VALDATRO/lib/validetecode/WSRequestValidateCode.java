@@ -31,12 +31,12 @@ public class WSRequestValidateCode {
      * rather than sent as null.
      */
     public String toJson() throws JSONException {
-        JSONObject WSRequestJSON = new JSONObject();
-        WSRequestJSON.put("method",method);
-        WSRequestJSON.put("validationCode",validationCode);
-        WSRequestJSON.put("uuid",uuid);
-        WSRequestJSON.put("pushDeviceId", pushId);
-        return WSRequestJSON.toString();
+        JSONObject request = new JSONObject();
+        request.put("method",method);
+        request.put("validationCode",validationCode);
+        request.put("uuid",uuid);
+        request.put("pushDeviceId", pushId);
+        return request.toString();
     }
 
 
@@ -44,12 +44,12 @@ public class WSRequestValidateCode {
      * If building the JSON fails, the empty string is encoded, which gives an empty result.
      */
     public String toBase64(){
-        String Json="";
+        String json="";
         try {
-            Json=toJson();
+            json=toJson();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return Base64.encodeToString(Json.getBytes(),Base64.DEFAULT);
+        return Base64.encodeToString(json.getBytes(),Base64.DEFAULT);
     }
 }
