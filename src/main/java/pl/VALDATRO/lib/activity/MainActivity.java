@@ -76,8 +76,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
         String page = i.getStringExtra("url");
 
-        menuButton = (Button) findViewById(R.id.menuButton);
-        refreshBtn = (Button) findViewById(R.id.refresh_button);
+        menuButton = findViewById(R.id.menuButton);
+        refreshBtn = findViewById(R.id.refresh_button);
 
         refreshBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -114,9 +114,9 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             }
         });
 
-        refreshPanel = (RelativeLayout) findViewById(R.id.refresh_panel);
-        webViewPanel = (RelativeLayout) findViewById(R.id.WebViewPanel);
-        setWebview((WebView) findViewById(R.id.webView));
+        refreshPanel = findViewById(R.id.refresh_panel);
+        webViewPanel = findViewById(R.id.WebViewPanel);
+        setWebview(findViewById(R.id.webView));
 
         init(true);
 

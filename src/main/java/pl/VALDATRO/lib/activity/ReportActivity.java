@@ -26,9 +26,9 @@ public class ReportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
 
-        subject = (EditText) findViewById(R.id.report_subject);
-        description = (EditText) findViewById(R.id.report_description);
-        place = (EditText) findViewById(R.id.report_place);
+        subject = findViewById(R.id.report_subject);
+        description = findViewById(R.id.report_description);
+        place = findViewById(R.id.report_place);
 
         findViewById(R.id.report_send).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -7,7 +7,6 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -59,24 +58,24 @@ public class SelectOfficeActivity extends SettingsActivity {
 
 		Intent intent = getIntent();
 
-		errorUrl = (TextView) findViewById(R.id.errorUrl);
+		errorUrl = findViewById(R.id.errorUrl);
 
 		// May be null when the extra is absent. The adapter then starts empty until initCombo
 		// refills it.
 		final ArrayList<Office> officesList = intent
 				.getParcelableArrayListExtra("Offices");
 
-		advanced = (Button) findViewById(R.id.Advanced);
-		input_server_code_label = (TextView) findViewById(R.id.input_server_code_label);
-		offices = (Spinner) findViewById(R.id.input_server_url);
+		advanced = findViewById(R.id.Advanced);
+		input_server_code_label = findViewById(R.id.input_server_code_label);
+		offices = findViewById(R.id.input_server_url);
 
 		if (PrefManager.getIsConfigured(this)) {
-			((TextView) findViewById(R.id.selectOfficeLbl))
+			findViewById(R.id.selectOfficeLbl)
 					.setVisibility(View.GONE);
-			((TextInputLayout) findViewById(R.id.input_layout_name))
+			findViewById(R.id.input_layout_name)
 					.setVisibility(View.GONE);
 			advanced.setVisibility(View.GONE);
-			((Button) findViewById(R.id.demo_button)).setVisibility(View.GONE);
+			findViewById(R.id.demo_button).setVisibility(View.GONE);
 			code.setEnabled(true);
 		}
 		// Limit the height of the spinner's drop-down list
@@ -90,8 +89,8 @@ public class SelectOfficeActivity extends SettingsActivity {
 			spinnerPopup.setHeight(500);
 		} catch (NoClassDefFoundError | ClassCastException | NoSuchFieldException | IllegalAccessException e) {
 		}
-		registered = (TextView) findViewById(R.id.Registred);
-		removeCode = (Button) findViewById(R.id.RemoveCode);
+		registered = findViewById(R.id.Registred);
+		removeCode = findViewById(R.id.RemoveCode);
 		removeCode.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -133,7 +132,7 @@ public class SelectOfficeActivity extends SettingsActivity {
 
 			}
 		});
-		changeCode = (Button) findViewById(R.id.ChangeCode);
+		changeCode = findViewById(R.id.ChangeCode);
 		changeCode.setOnClickListener(new View.OnClickListener() {
 
 			@Override

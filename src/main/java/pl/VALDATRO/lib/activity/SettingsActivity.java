@@ -83,15 +83,15 @@ public class SettingsActivity extends AppCompatActivity {
 
 		}
 
-		demo = (Button) findViewById(R.id.demo_button);
+		demo = findViewById(R.id.demo_button);
 
-		continue_button = (Button) findViewById(R.id.continue_button);
-		advanced = (Button) findViewById(R.id.Advanced);
+		continue_button = findViewById(R.id.continue_button);
+		advanced = findViewById(R.id.Advanced);
 
-		form = (LinearLayout) findViewById(R.id.form);
-		info = ((TextView) findViewById(R.id.info));
-		save = (Button) findViewById(R.id.SaveSettings);
-		server = ((View) findViewById(R.id.input_server_url));
+		form = findViewById(R.id.form);
+		info = findViewById(R.id.info);
+		save = findViewById(R.id.SaveSettings);
+		server = findViewById(R.id.input_server_url);
 
 		// In the office picker layout this view is a Spinner, so serverEdit stays null and the
 		// text-change validation is not attached.
@@ -100,7 +100,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 		server.setOnFocusChangeListener(new UrlFocusChangeListener());
 
-		code = (EditText) findViewById(R.id.input_server_code);
+		code = findViewById(R.id.input_server_code);
 
 		code.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -233,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity {
 			code.setVisibility(View.VISIBLE);
 		}
 
-		serverLayoutName = (TextInputLayout) findViewById(R.id.input_layout_name);
+		serverLayoutName = findViewById(R.id.input_layout_name);
 
 		String url = PrefManager.getURL(this);
 

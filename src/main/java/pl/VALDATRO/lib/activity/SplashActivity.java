@@ -64,7 +64,7 @@ public class SplashActivity extends AppCompatActivity {
         client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
         String url = PrefManager.getURLHttp(this);
-        myImage = (ImageView)findViewById(R.id.img_splash);
+        myImage = findViewById(R.id.img_splash);
         // With a "__url__" extra no splash image is loaded; MainActivity opens after the usual
         // delay.
         if(urlExtra!=null){
