@@ -168,7 +168,7 @@ public class SelectOfficeActivity extends SettingsActivity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> view, View itemView,
-					int arg2, long arg3) {
+					int position, long id) {
 				Office o = (Office) offices.getSelectedItem();
 				if (!isSelected(o)) {
 
@@ -186,7 +186,7 @@ public class SelectOfficeActivity extends SettingsActivity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				code.setEnabled(false);
 			}
 

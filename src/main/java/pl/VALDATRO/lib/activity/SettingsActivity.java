@@ -133,7 +133,7 @@ public class SettingsActivity extends AppCompatActivity {
 			urzad.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(SettingsActivity.this,
 							SelectOfficeActivity.class);
 					// Passes the offices loaded so far. This may be null if the download has not
