@@ -3,18 +3,15 @@ package pl.VALDATRO.lib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.widget.TextView;
+import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import pl.VALDATRO.lib.activity.MainActivity;
 
@@ -30,9 +27,7 @@ public class AppStart {
     public void start() throws Exception {
         MainActivity.directory = System.getProperty("directory", MainActivity.directory);
         Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(PrefManager.ADDRESS_KEY, System.getProperty("url"))
-                .putString(PrefManager.CODE_KEY, System.getProperty("code")).commit();
+        WithServer.store(System.getProperty("url"), System.getProperty("code"));
         Tasks.install();
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -48,9 +43,9 @@ public class AppStart {
         Tasks.settle();
         System.out.println("State: " + Application.getInstance().getApplicationState());
         System.out.println("Web view loaded: " + shadowOf(main.getWebview()).getLastLoadedUrl());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("Dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+        AlertDialog dialog = WithServer.dialog();
+        if (dialog != null) {
+            System.out.println("Dialog: " + WithServer.message(dialog));
         }
         Intent opened = shadowOf(main).getNextStartedActivity();
         if (opened != null) {

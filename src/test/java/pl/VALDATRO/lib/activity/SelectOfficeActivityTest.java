@@ -193,6 +193,6 @@ public class SelectOfficeActivityTest extends WithServer {
         settings.demo.performClick();
         assertFalse(PrefManager.getDemo(settings));
         assertEquals(SelectOfficeActivity.class.getName(),
-                org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }
